@@ -1,0 +1,10 @@
+package tech.zaltetix.communications.ui
+
+import androidx.compose.runtime.MutableState
+import tech.zaltetix.communications.data.DeviceUpdate
+import tech.zaltetix.communications.data.PortalRepository
+
+/**
+ * Failures are caught and shown through error; the caller gets the Result back.
+ */
+suspend fun settingsUpdateDeviceA(repository: PortalRepository, value: String, error: MutableState<String?>) = runCatching { repository.updateDevice(DeviceUpdate(value)) }.onFailure { error.value = friendlyError(it) }
