@@ -20,7 +20,7 @@ internal suspend fun signIn(
     bootstrap: MutableState<BootstrapResponse?>,
     twoFactorMethod: MutableState<String?>,
     addingAccount: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     loading: MutableState<Boolean>,
 ) {
     // If no push token can be fetched, sign-in still goes ahead with a null token.

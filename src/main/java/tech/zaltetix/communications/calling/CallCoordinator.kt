@@ -89,8 +89,8 @@ object CallCoordinator {
         val capabilities = manager.getNetworkCapabilities(manager.activeNetwork)
         val validated = capabilities?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true
         return NetworkHealth(
-            connected = sip.registered && validated,
-            latencyMs = if (validated) 150 else 9999,
+            sipRegistered = sip.registered && validated,
+            rttMs = if (validated) 150 else 9999,
         )
     }
 
@@ -144,13 +144,13 @@ object CallCoordinator {
 
     fun mute() {
         val muted = !mutableState.value.muted
-        sip.muted = muted
+        sip.setMuted(muted)
         mutableState.value = mutableState.value.copy(muted = muted)
     }
 
     fun hold() {
         val held = !mutableState.value.held
-        sip.held = held
+        sip.setHeld(held)
         mutableState.value = mutableState.value.copy(held = held)
     }
 

@@ -19,10 +19,17 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import retrofit2.Retrofit
 import retrofit2.converter.moshi.MoshiConverterFactory
+import tech.zaltetix.communications.BuildConfig
 
 class PortalRepository private constructor(private val context: Context) {
     private val tokens = TokenStore(context)
     private val refreshLock = Any()
+
+    /**
+     * The portal's address: BuildConfig.PORTAL_BASE_URL unless the system property
+     * "portal.baseUrl" points the app at another portal, such as one on this machine.
+     */
+    private val baseUrl = System.getProperty("portal.baseUrl", BuildConfig.PORTAL_BASE_URL)
 
     private val moshiFactory = MoshiConverterFactory.create(
         Moshi.Builder().add(KotlinJsonAdapterFactory()).build(),
@@ -33,7 +40,7 @@ class PortalRepository private constructor(private val context: Context) {
      * cannot re-enter refreshRequest.
      */
     private val refreshApi = Retrofit.Builder()
-        .baseUrl("https://server.example")
+        .baseUrl(baseUrl)
         .client(OkHttpClient())
         .addConverterFactory(moshiFactory)
         .build()
@@ -53,7 +60,7 @@ class PortalRepository private constructor(private val context: Context) {
         .build()
 
     private val api = Retrofit.Builder()
-        .baseUrl("https://server.example")
+        .baseUrl(baseUrl)
         .client(client)
         .addConverterFactory(moshiFactory)
         .build()
@@ -145,7 +152,7 @@ class PortalRepository private constructor(private val context: Context) {
         key: String = UUID.randomUUID().toString(),
     ): SmsMessage = api.sendMessage(
         conversationId,
-        SendMessageRequest(message = message, key = key),
+        SendMessageRequest(message = message, idempotencyKey = key),
     ).message
 
     suspend fun voicemail(cursor: String? = null): VoicemailResponse = api.voicemail(cursor)
@@ -193,10 +200,10 @@ class PortalRepository private constructor(private val context: Context) {
         val textMediaType = "text/plain".toMediaTypeOrNull()
         // The same key goes in both the header and a form field; a retry must pass the same key.
         return api.sendFax(
-            idempotencyKey = key,
+            key = key,
             fromNumberId = fromNumberId.toRequestBody(textMediaType),
-            toDestination = remoteNumber.toRequestBody(textMediaType),
-            key = key.toRequestBody(textMediaType),
+            remoteNumber = remoteNumber.toRequestBody(textMediaType),
+            idempotencyKey = key.toRequestBody(textMediaType),
             file = filePart,
         ).job
     }
