@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
@@ -17,11 +18,12 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
+import tech.zaltetix.communications.R
 import tech.zaltetix.communications.data.BootstrapResponse
 import tech.zaltetix.communications.data.PortalRepository
 import tech.zaltetix.communications.data.SavedAccount
-import tech.zaltetix.communications.ui.components.JointtechsMark
 
 /**
  * The signed-in screen: the user on top, the selected HomeTab's content, and a bottom bar of the
@@ -38,6 +40,12 @@ fun JointtechsHome(
     switchAccount: (String) -> Unit,
 ) {
     var tab by rememberSaveable { mutableStateOf(HomeTab.PHONE) }
+    // A number that Recents or Contacts asked to call; the Phone tab places the call and clears it.
+    var callRequest by rememberSaveable { mutableStateOf<String?>(null) }
+    val call = { number: String ->
+        callRequest = number
+        tab = HomeTab.PHONE
+    }
     Scaffold(
         modifier = Modifier.testTag("home"),
         topBar = {
@@ -52,7 +60,7 @@ fun JointtechsHome(
                     NavigationBarItem(
                         selected = tab == entry,
                         onClick = { tab = entry },
-                        icon = { Icon(androidx.compose.ui.res.painterResource(tech.zaltetix.communications.R.drawable.ic_jointtechs_mark), null) },
+                        icon = { Icon(painterResource(R.drawable.ic_jointtechs_mark), null, Modifier.size(20.dp)) },
                         label = { Text(entry.label) },
                         modifier = Modifier.testTag("tab-${entry.name.lowercase()}"),
                     )
@@ -61,7 +69,13 @@ fun JointtechsHome(
         },
     ) { padding ->
         Box(Modifier.fillMaxSize().padding(padding).testTag("tab-content-${tab.name.lowercase()}")) {
-            Text(tab.label, Modifier.padding(16.dp))
+            when (tab) {
+                HomeTab.PHONE -> PhoneTab(bootstrap, repository, callRequest) { callRequest = null }
+                HomeTab.RECENTS -> RecentsTab(bootstrap, repository, call)
+                HomeTab.CONTACTS -> ContactsTab(bootstrap, call)
+                HomeTab.MESSAGES -> MessagesTab(bootstrap, repository)
+                HomeTab.MORE -> MoreTab(bootstrap, repository, accounts, activeAccountId, reload, addAccount, switchAccount)
+            }
         }
     }
 }

@@ -1,0 +1,53 @@
+package tech.zaltetix.communications
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import stubs.device.Device
+import stubs.portal.PortalStub
+
+/** A test of the app as it starts: the phone's stand-ins, a fresh portal stand-in, MainActivity. */
+@RunWith(AndroidJUnit4::class)
+abstract class AppTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    lateinit var portal: PortalStub
+    lateinit var scenario: ActivityScenario<MainActivity>
+
+    @Before
+    fun startApp() {
+        portal = Device.start()
+        scenario = Device.launch()
+    }
+
+    @After
+    fun stopApp() {
+        scenario.close()
+        Device.stop()
+    }
+
+    fun waitForTag(tag: String) =
+        compose.waitUntil(15_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+
+    fun waitForText(text: String, substring: Boolean = false) = compose.waitUntil(15_000) {
+        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Signs in through the login form and waits for the home screen. */
+    fun signIn(email: String = "ann@example.com", password: String = "ann-password") {
+        waitForTag("login-screen")
+        compose.onNodeWithTag("email").performTextInput(email)
+        compose.onNodeWithTag("password").performTextInput(password)
+        compose.onNodeWithTag("sign-in").performClick()
+        waitForTag("home")
+    }
+}
