@@ -67,7 +67,7 @@ internal fun toneWav(seconds: Int): ByteArray {
     return out.array()
 }
 
-class Part(val name: String, val fileName: String?, val bytes: ByteArray) {
+internal class Part(val name: String, val fileName: String?, val bytes: ByteArray) {
     val text: String get() = String(bytes, Charsets.UTF_8).trim()
 }
 

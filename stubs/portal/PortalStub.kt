@@ -75,7 +75,8 @@ class PortalStub private constructor(private val seed: Seed, port: Int) {
     // Snapshots of the in-memory state, for assertions.
     val calls: List<CallRecord> get() = synchronized(lock) { callList.toList() }
     val conversations: List<SmsConversationSummary> get() = synchronized(lock) { conversationList.toList() }
-    val messages: Map<String, List<SmsMessage>> get() = synchronized(lock) { messageMap.mapValues { it.value.toList() } }
+    val messages: Map<String, List<SmsMessage>>
+        get() = synchronized(lock) { messageMap.mapValues { it.value.toList() } }
     val faxJobs: List<FaxJobSummary> get() = synchronized(lock) { faxList.toList() }
     val devices: List<Device> get() = synchronized(lock) { deviceList.toList() }
 
@@ -100,6 +101,7 @@ class PortalStub private constructor(private val seed: Seed, port: Int) {
                 else -> moshi.adapter(Any::class.java).toJson(reply).toByteArray()
             }
         } catch (error: Exception) {
+            if (error !is HttpError) error.printStackTrace()
             status = (error as? HttpError)?.status ?: 500
             moshi.adapter(Any::class.java).toJson(mapOf("error" to (error.message ?: "Server error."))).toByteArray()
         }
@@ -112,42 +114,42 @@ class PortalStub private constructor(private val seed: Seed, port: Int) {
         val path = exchange.requestURI.path
         if (!path.startsWith(PREFIX)) throw HttpError(404, "Not found.")
         val p = path.removePrefix(PREFIX).trim('/').split('/')
-        val m = exchange.requestMethod
         val q = query(exchange.requestURI.rawQuery)
-        if (m == "POST" && p == listOf("auth", "login")) return login(read(body))
-        if (m == "POST" && p == listOf("auth", "refresh")) return refresh(read(body))
+        // "*" in a shape matches any one path segment.
+        fun on(method: String, vararg shape: String) = exchange.requestMethod == method && p.size == shape.size &&
+            shape.indices.all { shape[it] == "*" || shape[it] == p[it] }
+        if (on("POST", "auth", "login")) return login(read(body))
+        if (on("POST", "auth", "refresh")) return refresh(read(body))
         val handler: (Session) -> Any = when {
-            m == "POST" && p == listOf("auth", "logout") -> { s -> sessions.remove(s); OK }
-            m == "GET" && p == listOf("bootstrap") -> ::bootstrap
-            m == "GET" && p == listOf("calls") -> { _ -> listCalls(q) }
-            m == "POST" && p == listOf("calls") -> { s -> startCall(s, read(body)) }
-            m == "POST" && p == listOf("calls", "prepare") -> { _ -> prepareCall(read(body)) }
-            m == "POST" && p.size == 3 && p[0] == "calls" && p[2] == "events" -> { _ -> callEvent(p[1], read(body)) }
-            m == "GET" && p == listOf("sms", "conversations") -> { _ ->
+            on("POST", "auth", "logout") -> { s -> sessions.remove(s); OK }
+            on("GET", "bootstrap") -> ::bootstrap
+            on("GET", "calls") -> { _ -> listCalls(q) }
+            on("POST", "calls") -> { s -> startCall(s, read(body)) }
+            on("POST", "calls", "prepare") -> { _ -> prepareCall(read(body)) }
+            on("POST", "calls", "*", "events") -> { _ -> callEvent(p[1], read(body)) }
+            on("GET", "sms", "conversations") -> { _ ->
                 val (items, next) = page(conversationList.newestFirst { it.lastMessageAt }, q)
                 SmsConversationsResponse(items, next)
             }
-            m == "POST" && p == listOf("sms", "conversations") -> { _ -> createConversation(read(body)) }
-            m == "GET" && p.size == 4 && p[1] == "conversations" && p[3] == "messages" -> { _ -> listMessages(p[2], q) }
-            m == "POST" && p.size == 4 && p[1] == "conversations" && p[3] == "messages" -> { s ->
-                sendMessage(s, p[2], read(body))
-            }
-            m == "GET" && p == listOf("voicemail") -> { _ ->
+            on("POST", "sms", "conversations") -> { _ -> createConversation(read(body)) }
+            on("GET", "sms", "conversations", "*", "messages") -> { _ -> listMessages(p[2], q) }
+            on("POST", "sms", "conversations", "*", "messages") -> { s -> sendMessage(s, p[2], read(body)) }
+            on("GET", "voicemail") -> { _ ->
                 val (items, next) = page(seed.voicemails.newestFirst { it.recordingStartedAt }, q)
                 VoicemailResponse(items, next)
             }
-            m == "GET" && p.size == 3 && p[0] == "voicemail" && p[2] == "play" -> { _ ->
+            on("GET", "voicemail", "*", "play") -> { _ ->
                 val record = seed.voicemails.find { it.id == p[1] } ?: throw HttpError(404, "Unknown voicemail.")
                 toneWav(record.durationSeconds ?: 1)
             }
-            m == "GET" && p == listOf("fax") -> { _ ->
+            on("GET", "fax") -> { _ ->
                 val (items, next) = page(faxList.newestFirst { it.createdAt }, q)
                 FaxJobsResponse(items, next)
             }
-            m == "POST" && p == listOf("fax") -> { s -> sendFax(s, exchange, body) }
-            m == "PATCH" && p == listOf("device") -> { s -> updateDevice(s, read(body)) }
-            m == "POST" && p == listOf("device", "verify-phone", "request") -> { s -> requestPhone(s, read(body)) }
-            m == "POST" && p == listOf("device", "verify-phone", "confirm") -> { s -> confirmPhone(s, read(body)) }
+            on("POST", "fax") -> { s -> sendFax(s, exchange, body) }
+            on("PATCH", "device") -> { s -> updateDevice(s, read(body)) }
+            on("POST", "device", "verify-phone", "request") -> { s -> requestPhone(s, read(body)) }
+            on("POST", "device", "verify-phone", "confirm") -> { s -> confirmPhone(s, read(body)) }
             else -> throw HttpError(404, "Not found.")
         }
         return handler(session(exchange))
@@ -178,7 +180,7 @@ class PortalStub private constructor(private val seed: Seed, port: Int) {
         if (!codeOk) throw HttpError(401, "The two-factor code is not correct.")
         emailCodes.remove(user.id)
         val found = deviceList.find { it.userId == user.id && it.installationId == request.installationId }
-        val device = (found ?: Device(nextId("dev"), user.id, request.installationId, request.deviceName, seed.defaultCallMode))
+        val device = (found ?: Device(nextId("dev"), user.id, request.installationId, "", seed.defaultCallMode))
             .copy(name = request.deviceName, fcmToken = request.fcmToken ?: found?.fcmToken)
         deviceList.removeAll { it.id == device.id }
         deviceList.add(device)
@@ -349,7 +351,8 @@ class PortalStub private constructor(private val seed: Seed, port: Int) {
         val number = request.number.trim()
         if (number.isEmpty()) throw HttpError(422, "A phone number is required.")
         val code = sixDigits().also { sendCode("phone code for $number", it) }
-        val verification = Verification(nextId("ver"), session.deviceId, number, code, System.currentTimeMillis() + 600_000)
+        val expiresAt = System.currentTimeMillis() + 600_000
+        val verification = Verification(nextId("ver"), session.deviceId, number, code, expiresAt)
         verifications.add(verification)
         return PhoneVerificationResponse(verification.id, 600)
     }
@@ -357,10 +360,14 @@ class PortalStub private constructor(private val seed: Seed, port: Int) {
     private fun confirmPhone(session: Session, request: PhoneConfirmationRequest): PhoneConfirmationResponse {
         val verification = verifications.find { it.id == request.verificationId && it.deviceId == session.deviceId }
             ?: throw HttpError(404, "Unknown verification.")
-        if (verification.expiresAt < System.currentTimeMillis()) throw HttpError(422, "The verification code has expired.")
+        if (verification.expiresAt < System.currentTimeMillis()) {
+            throw HttpError(422, "The verification code has expired.")
+        }
         if (verification.code != request.code.trim()) throw HttpError(422, "The verification code is not correct.")
         verifications.remove(verification)
-        deviceList.update("device", { it.id == session.deviceId }) { it.copy(verifiedCellNumber = verification.number) }
+        deviceList.update("device", { it.id == session.deviceId }) {
+            it.copy(verifiedCellNumber = verification.number)
+        }
         return PhoneConfirmationResponse(true, verification.number)
     }
 
@@ -388,7 +395,8 @@ class PortalStub private constructor(private val seed: Seed, port: Int) {
 
     /** The cursor is the offset of the page's first item; null marks the last page. */
     private fun <T> page(items: List<T>, q: Map<String, String>): Pair<List<T>, String?> {
-        val from = q["cursor"]?.let { it.toIntOrNull()?.takeIf { n -> n >= 0 } ?: throw HttpError(400, "Bad cursor.") } ?: 0
+        val from = q["cursor"]?.let { it.toIntOrNull()?.takeIf { n -> n >= 0 } ?: throw HttpError(400, "Bad cursor.") }
+            ?: 0
         val to = minOf(items.size, from + seed.pageSize)
         return items.subList(minOf(from, to), to).toList() to to.takeIf { it < items.size }?.toString()
     }
@@ -419,9 +427,12 @@ private fun now(): String = Instant.now().truncatedTo(ChronoUnit.SECONDS).toStri
 private fun <T> List<T>.newestFirst(time: (T) -> String?): List<T> =
     asReversed().sortedByDescending { time(it)?.let(Instant::parse) ?: Instant.EPOCH }
 
+/** Query parameters, decoded; empty values count as absent. */
 private fun query(raw: String?): Map<String, String> = raw.orEmpty().split('&').filter { it.isNotEmpty() }
-    .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
+    .associate { decode(it.substringBefore('=')) to decode(it.substringAfter('=', "")) }
     .filterValues { it.isNotEmpty() }
+
+private fun decode(text: String): String = URLDecoder.decode(text, "UTF-8")
 
 /** Replaces the first match with change(match), or answers 404 naming what was looked for. */
 private inline fun <T> MutableList<T>.update(what: String, match: (T) -> Boolean, change: (T) -> T): T {
