@@ -80,6 +80,7 @@ object Device {
         val bundle = Bundle().apply {
             putString("google.message_id", "push-${System.nanoTime()}")
             data.forEach { (key, value) -> putString(key, value) }
+            if (data.keys.any { it.startsWith("gcm.n.") }) putString("gcm.n.e", "1")
         }
         Robolectric.setupService(JointtechsMessagingService::class.java).onMessageReceived(RemoteMessage(bundle))
     }

@@ -24,6 +24,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -99,6 +100,7 @@ class DeviceRun {
     /** The node with this test tag, else with this text, once it shows (up to 15 s). */
     private fun find(key: String): SemanticsNodeInteraction {
         compose.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idle()
             compose.onAllNodesWithTag(key).fetchSemanticsNodes().isNotEmpty() ||
                 compose.onAllNodesWithText(key).fetchSemanticsNodes().isNotEmpty()
         }

@@ -1,5 +1,6 @@
 package tech.zaltetix.communications
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -12,6 +13,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import stubs.device.Device
 import stubs.portal.PortalStub
 
@@ -40,6 +42,12 @@ abstract class AppTest {
 
     fun waitForText(text: String, substring: Boolean = false) = compose.waitUntil(15_000) {
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Waits up to 15 s, running what other threads posted to the main thread meanwhile. */
+    fun waitUntil(condition: () -> Boolean) = compose.waitUntil(15_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
     }
 
     /** Signs in through the login form and waits for the home screen. */
