@@ -125,7 +125,8 @@ fun JointtechsApp() {
                 repository,
                 repository.accounts(),
                 repository.activeAccountId(),
-                { appScope.loadActiveAccount(repository, { loading = it }, { error = it }, { bootstrap = it }) },
+                // No spinner: the home screen stays, with its open tab and page, while bootstrap reloads.
+                { appScope.loadActiveAccount(repository, {}, { error = it }, { bootstrap = it }) },
                 {
                     // Clearing bootstrap shows the login screen, and addingAccount makes it offer
                     // Cancel back to the current account.
