@@ -6,6 +6,8 @@
 # 3. test manifest = app manifest + <activity> entries of the test AARs
 # 4. aapt -> target/resources.ap_ + R.java for every library package; javac R -> target/classes
 # 5. writes com/android/tools/test_config.properties for Robolectric
+# The packaged assets are src/main/assets plus jssip.min.js from npm's jssip (npm ci when node_modules is
+# missing or older than package-lock.json), gathered in target/assets; nothing of jssip is committed.
 set -euo pipefail; shopt -s nullglob
 BASE=$1 OUT=$2 JAVA_HOME=$3
 FW=/usr/share/android-framework-res/framework-res.apk
@@ -13,7 +15,7 @@ MAN=$BASE/src/main/AndroidManifest.xml
 APP_PKG=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$MAN" | head -1)
 STAMP=$OUT/android-prep.stamp
 if [[ -f $STAMP && $STAMP -nt $BASE/pom.xml && $STAMP -nt $0 && -f $OUT/classes/androidx/core/R.class &&
-      -z $(find "$BASE/src/main/res" "$BASE/src/main/assets" "$MAN" -newer "$STAMP" 2>/dev/null) ]]; then
+      -z $(find "$BASE/src/main/res" "$BASE/src/main/assets" "$MAN" "$BASE/package-lock.json" -newer "$STAMP" 2>/dev/null) ]]; then
   echo "android-prep: up to date"; exit 0
 fi
 rm -rf "$OUT/aar" "$OUT/lib-res" "$OUT/generated-sources/r"
@@ -51,9 +53,10 @@ find "$OUT/lib-res" -name '*.xml' -print0 | FW_ATTRS=$OUT/framework-attrs.txt xa
 
 # Robolectric reads the manifest compiled into resources.ap_, so aapt gets the test manifest (aapt wants that file name)
 TEST_ACTIVITIES=$TEST_ACTIVITIES perl -0pe 's#</application>#$ENV{TEST_ACTIVITIES}\n    </application>#' "$MAN" > "$OUT/test-manifest/AndroidManifest.xml"
-ASSETS=(); [[ -d $BASE/src/main/assets ]] && ASSETS=(-A "$BASE/src/main/assets")
+[[ $BASE/package-lock.json -nt $BASE/node_modules/.package-lock.json ]] && (cd "$BASE" && npm ci --no-audit --no-fund --loglevel=error)
+rm -rf "$OUT/assets" && mkdir -p "$OUT/assets" && cp -r "$BASE/src/main/assets/." "$BASE/node_modules/jssip/dist/jssip.min.js" "$OUT/assets/"
 aapt package -f -m --auto-add-overlay \
-  -M "$OUT/test-manifest/AndroidManifest.xml" -S "$BASE/src/main/res" "${RES[@]}" "${ASSETS[@]}" \
+  -M "$OUT/test-manifest/AndroidManifest.xml" -S "$BASE/src/main/res" "${RES[@]}" -A "$OUT/assets" \
   -I "$FW" -F "$OUT/resources.ap_" -J "$OUT/generated-sources/r" \
   --extra-packages "$(printf '%s\n' "${PKGS[@]}" | sort -u | paste -sd:)"
 # the app's own R.java (src/main/java, ids pinned by res/values/public.xml) is the one compiled

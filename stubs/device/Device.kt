@@ -4,9 +4,15 @@
 // page (SipPage), and the portal stand-in that the app is pointed at.
 package stubs.device
 
+import android.app.Activity
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.Service
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Bundle
 import android.provider.Settings
 import android.telecom.TelecomManager
@@ -16,7 +22,10 @@ import com.google.firebase.messaging.RemoteMessage
 import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowTelecomManager.CallRequestMode
 import org.robolectric.shadows.util.DataSource
 import stubs.portal.PortalStub
@@ -37,6 +46,18 @@ object Device {
         FakeAndroidKeyStore.install()
         Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "robolectric-device-1")
         shadowOf(context.getSystemService(TelecomManager::class.java)).setCallRequestMode(CallRequestMode.ALLOW_ALL)
+        // working data: the active network is validated
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(
+            connectivity.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) },
+        )
+        // a phone's earpiece and loudspeaker, for the call's audio route
+        shadowOf(context.getSystemService(AudioManager::class.java)).setAvailableCommunicationDevices(
+            listOf(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)
+                .map { AudioDeviceInfoBuilder.newBuilder().setType(it).build() },
+        )
+        services.clear()
         ShadowMediaPlayer.setMediaInfoProvider { source ->
             val path = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(source)
             // 8 kHz mono 16-bit audio after a 44-byte header: 16 bytes a millisecond
@@ -86,8 +107,31 @@ object Device {
 
     fun newToken(token: String) = Robolectric.setupService(JointtechsMessagingService::class.java).onNewToken(token)
 
-    fun notifications(): List<Notification> =
-        shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
+    /** The posted notifications, once the services the app started or stopped have run or ended. */
+    fun notifications(): List<Notification> {
+        runServices()
+        return shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
+    }
+
+    private val services = mutableMapOf<String, ServiceController<*>>()
+
+    /** Robolectric only records startService and stopService: this runs and ends those services as Android would. */
+    @Suppress("UNCHECKED_CAST")
+    fun runServices() {
+        val app = shadowOf(context)
+        generateSequence { app.nextStartedService }.forEach {
+            val name = it.component!!.className
+            services[name] = Robolectric.buildService(Class.forName(name) as Class<Service>, it).create().startCommand(0, 1)
+        }
+        generateSequence { app.nextStoppedService }.forEach { services.remove(it.component!!.className)?.destroy() }
+    }
+
+    /** The user answers Allow to the activity's last permission request. */
+    fun allow(activity: Activity) {
+        val request = shadowOf(activity).lastRequestedPermission
+        shadowOf(context).grantPermissions(*request.requestedPermissions)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
+    }
 
     /** The call that Telecom holds, ringing or in progress, as JointtechsConnectionService tracks it. */
     fun connection(): JointtechsConnection? =

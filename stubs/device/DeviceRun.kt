@@ -14,6 +14,7 @@
 //   notifications       print the posted notifications
 //   sip STATE [DETAIL]  the SIP page reports a state (the far end answers: active; hangs up: idle)
 //   answer | reject     Telecom answers or rejects the ringing call
+//   allow               the user allows what the app's last permission request asked for
 //   pick FILE           the document picker returns this file
 //   expire              the portal expires every access token
 package stubs.device
@@ -83,6 +84,7 @@ class DeviceRun {
                 "sip" -> SipPage.report(rest.substringBefore(' '), rest.substringAfter(' ', ""))
                 "answer" -> Device.connection()?.onAnswer()
                 "reject" -> Device.connection()?.onReject()
+                "allow" -> scenario.onActivity { Device.allow(it) }
                 "pick" -> scenario.onActivity {
                     val request = shadowOf(it).nextStartedActivityForResult
                     shadowOf(it).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(rest).absoluteFile)))
