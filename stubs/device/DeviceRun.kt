@@ -10,6 +10,7 @@
 //   shot NAME           save a screenshot to target/device/NAME.png
 //   restart             end the process and start the app anew, stored data kept
 //   push KEY=VALUE ...  deliver a push with these data pairs (gcm.n.title, gcm.n.body: its notification)
+//                       and wait until the call rings or a notification posts
 //   token TOKEN         deliver a new push token
 //   notifications       print the posted notifications
 //   sip STATE [DETAIL]  the SIP page reports a state (the far end answers: active; hangs up: idle)
@@ -26,6 +27,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import android.telecom.Connection
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -75,9 +77,17 @@ class DeviceRun {
                 "screen" -> println(screenText(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()).joinToString(" | "))
                 "shot" -> scenario.onActivity { shot(it, rest) }
                 "restart" -> scenario = Device.restart(scenario)
-                "push" -> Device.push(
-                    Regex("""(\S+?)=(.*?)(?=\s+\S+=|$)""").findAll(rest).associate { it.groupValues[1] to it.groupValues[2] },
-                )
+                "push" -> {
+                    val posted = Device.notifications().size
+                    Device.push(
+                        Regex("""(\S+?)=(.*?)(?=\s+\S+=|$)""").findAll(rest).associate { it.groupValues[1] to it.groupValues[2] },
+                    )
+                    // handled once the call rings or a notification is posted
+                    compose.waitUntil(15_000) {
+                        shadowOf(Looper.getMainLooper()).idle()
+                        Device.connection()?.state == Connection.STATE_RINGING || Device.notifications().size > posted
+                    }
+                }
                 "token" -> Device.newToken(rest)
                 "notifications" -> Device.notifications().forEach {
                     println("  [${it.channelId}] ${it.extras.getString(Notification.EXTRA_TITLE)}: ${it.extras.getString(Notification.EXTRA_TEXT)}")

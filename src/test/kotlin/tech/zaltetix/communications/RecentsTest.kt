@@ -1,5 +1,6 @@
 package tech.zaltetix.communications
 
+import android.Manifest
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -8,6 +9,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import stubs.device.Device
 
 class RecentsTest : AppTest() {
     /** The ids of the calls Recents shows, top to bottom. */
@@ -17,8 +20,14 @@ class RecentsTest : AppTest() {
 
     private fun waitForCalls(ids: List<String>) = compose.waitUntil(15_000) { shown() == ids }
 
+    /** The Phone tab placed the call: the portal holds a new outbound call to that number. */
+    private fun waitForCallTo(digits: String) = waitUntil {
+        portal.calls.any { it.id.startsWith("call-10") && it.destination.filter(Char::isDigit) == digits }
+    }
+
     @Test
     fun recentsListsFiltersLoadsMoreAndCallsBack() {
+        shadowOf(Device.context).grantPermissions(Manifest.permission.RECORD_AUDIO)
         signIn()
         compose.onNodeWithTag("tab-recents").performClick()
         val all = portal.calls.filter { it.extension == "101" }.sortedByDescending { it.startedAt }.map { it.id }
@@ -33,7 +42,7 @@ class RecentsTest : AppTest() {
         compose.onNodeWithTag("filter-all").performClick()
         waitForCalls(listOf("call-7", "call-6"))
         compose.onNodeWithText("+1 202 555 0180").performClick()
-        waitForTag("tab-content-phone")
+        waitForCallTo("12025550180")
     }
 
     @Test
@@ -47,10 +56,11 @@ class RecentsTest : AppTest() {
 
     @Test
     fun tappingAContactCallsItsExtension() {
+        shadowOf(Device.context).grantPermissions(Manifest.permission.RECORD_AUDIO)
         signIn()
         compose.onNodeWithTag("tab-contacts").performClick()
         compose.onNodeWithText("Ext 102 · +1 202 555 0102").assertExists()
         compose.onNodeWithTag("contact-ext-102").performClick()
-        waitForTag("tab-content-phone")
+        waitForCallTo("102")
     }
 }
