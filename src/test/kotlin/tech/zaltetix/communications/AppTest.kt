@@ -53,9 +53,14 @@ abstract class AppTest {
     /** Signs in through the login form and waits for the home screen. */
     fun signIn(email: String = "ann@example.com", password: String = "ann-password") {
         waitForTag("login-screen")
+        submitLogin(email, password)
+        waitForTag("home")
+    }
+
+    /** Types the email and password into the login form and taps Sign in. */
+    fun submitLogin(email: String, password: String) {
         compose.onNodeWithTag("email").performTextInput(email)
         compose.onNodeWithTag("password").performTextInput(password)
         compose.onNodeWithTag("sign-in").performClick()
-        waitForTag("home")
     }
 }

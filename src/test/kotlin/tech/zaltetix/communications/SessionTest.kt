@@ -30,22 +30,18 @@ class SessionTest : AppTest() {
 
     @Test
     fun signsInAndAWrongPasswordShowsAnError() {
-        compose.onNodeWithTag("email").performTextInput("ann@example.com")
-        compose.onNodeWithTag("password").performTextInput("wrong")
-        compose.onNodeWithTag("sign-in").performClick()
+        submitLogin("ann@example.com", "wrong")
         waitForTag("login-error")
-        compose.onNodeWithTag("password").performTextInput("ann-password".removePrefix("wrong"))
-        scenario.close()
-        scenario = Device.launch()
-        signIn()
+        compose.onNodeWithTag("password").performTextClearance()
+        compose.onNodeWithTag("password").performTextInput("ann-password")
+        compose.onNodeWithTag("sign-in").performClick()
+        waitForTag("home")
         compose.onNodeWithTag("home-user").assertTextContains("Ann Lee")
     }
 
     @Test
     fun emailCodeSignInRefusesAWrongCode() {
-        compose.onNodeWithTag("email").performTextInput("bob@example.com")
-        compose.onNodeWithTag("password").performTextInput("bob-password")
-        compose.onNodeWithTag("sign-in").performClick()
+        submitLogin("bob@example.com", "bob-password")
         waitForTag("two-factor-code")
         compose.onNodeWithTag("login-error").assertTextContains("email", substring = true)
         val sent = portal.lastCode!!
@@ -61,9 +57,7 @@ class SessionTest : AppTest() {
 
     @Test
     fun authenticatorCodeSignIn() {
-        compose.onNodeWithTag("email").performTextInput("cy@example.com")
-        compose.onNodeWithTag("password").performTextInput("cy-password")
-        compose.onNodeWithTag("sign-in").performClick()
+        submitLogin("cy@example.com", "cy-password")
         waitForTag("two-factor-code")
         compose.onNodeWithTag("two-factor-code").performTextInput(totpCode("GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ"))
         compose.onNodeWithTag("sign-in").performClick()
@@ -95,9 +89,7 @@ class SessionTest : AppTest() {
         waitForTag("home")
         compose.onNodeWithTag("tab-more").performClick()
         compose.onNodeWithTag("add-account").performClick()
-        compose.onNodeWithTag("email").performTextInput("cy@example.com")
-        compose.onNodeWithTag("password").performTextInput("cy-password")
-        compose.onNodeWithTag("sign-in").performClick()
+        submitLogin("cy@example.com", "cy-password")
         waitForTag("two-factor-code")
         compose.onNodeWithTag("two-factor-code").performTextInput(totpCode("GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ"))
         compose.onNodeWithTag("sign-in").performClick()
