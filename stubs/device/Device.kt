@@ -83,8 +83,7 @@ object Device {
         @Suppress("UNCHECKED_CAST")
         (CallCoordinator::class.java.getDeclaredField("mutableState").apply { isAccessible = true }
             .get(null) as kotlinx.coroutines.flow.MutableStateFlow<CallUiState>).value = CallUiState()
-        JointtechsConnectionService::class.java.getDeclaredField("activeConnection").apply { isAccessible = true }
-            .set(null, null)
+        activeConnection.set(null, null)
     }
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
@@ -135,7 +134,8 @@ object Device {
     }
 
     /** The call that Telecom holds, ringing or in progress, as JointtechsConnectionService tracks it. */
-    fun connection(): JointtechsConnection? =
+    fun connection(): JointtechsConnection? = activeConnection.get(null) as JointtechsConnection?
+
+    private val activeConnection =
         JointtechsConnectionService::class.java.getDeclaredField("activeConnection").apply { isAccessible = true }
-            .get(null) as JointtechsConnection?
 }
