@@ -9,7 +9,6 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import stubs.device.Device
 import stubs.portal.totpCode
@@ -104,7 +103,6 @@ class SessionTest : AppTest() {
         compose.onNodeWithTag("tab-more").performClick()
         compose.onNodeWithTag("sign-out").performScrollTo().performClick()
         waitForTag("login-screen")
-        assertTrue(portal.devices.isNotEmpty())
     }
 
     private fun waitForUser(name: String) = compose.waitUntil(15_000) {

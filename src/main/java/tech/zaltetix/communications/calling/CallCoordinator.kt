@@ -81,8 +81,8 @@ object CallCoordinator {
     }
 
     /**
-     * Latency is not measured: 150 for a validated network, otherwise 9999. Connected also
-     * requires SIP registration.
+     * Latency is not measured: 150 for a validated network, otherwise 9999. sipRegistered
+     * is true only while SIP is registered and the network is validated.
      */
     fun networkHealth(context: Context): NetworkHealth {
         val manager = context.getSystemService(ConnectivityManager::class.java)

@@ -91,7 +91,7 @@ fun FaxSection(bootstrap: BootstrapResponse, repository: PortalRepository) {
             onClick = { error = null; picker.launch(arrayOf("*/*")) },
             enabled = fromId != null && remote.isNotBlank() && !sending,
             modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp).testTag("fax-send"),
-        ) { Text(if (sending) "Sending..." else "Choose document and send") }
+        ) { Text(if (sending) "Sending…" else "Choose document and send") }
         error?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.testTag("fax-error")) }
         Text("Fax jobs", style = MaterialTheme.typography.titleMedium)
         jobs.forEach { job ->
