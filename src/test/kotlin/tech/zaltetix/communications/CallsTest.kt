@@ -59,11 +59,15 @@ class CallsTest : AppTest() {
         tap("key-#")
         compose.waitForIdle()
         assertEquals(listOf("mute true", "hold true", "dtmf 5", "dtmf #"), SipPage.commands.drop(2))
+        // a route set just before the end is not put back after it
+        tap("call-speaker")
         tap("call-end")
         waitForCall("ended")
         waitForTag("dial-call")
         assertEquals("disconnect", SipPage.commands.last())
         assertTrue(Device.notifications().isEmpty())
+        Thread.sleep(1000)
+        assertEquals(AudioManager.MODE_NORMAL, Device.context.getSystemService(AudioManager::class.java).mode)
     }
 
     @Test

@@ -27,7 +27,7 @@ class PushTest : AppTest() {
     }
 
     @Test
-    fun failedRegistrationPostsTheMissedCall() {
+    fun failedRegistrationOrRefusedCallPostsTheMissedCall() {
         signIn()
         SipPage.registrationFails = true
         Device.push(mapOf("type" to "incoming_call", "extension" to "101", "callId" to "call-5", "callerNumber" to "+12025550175"))
@@ -36,6 +36,11 @@ class PushTest : AppTest() {
         assertEquals("calls", missed.channelId)
         assertEquals("Missed Northwind call", missed.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(null, Device.connection())
+        SipPage.registrationFails = false
+        val telecom = Device.context.getSystemService(TelecomManager::class.java)
+        telecom.unregisterPhoneAccount(telecom.selfManagedPhoneAccounts.single())
+        Device.push(mapOf("type" to "incoming_call", "extension" to "101", "callId" to "call-6", "callerNumber" to "+12025550176"))
+        waitUntil { Device.notifications().size == 2 }
     }
 
     @Test

@@ -9,11 +9,14 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import java.io.File
+import java.io.IOException
 import java.io.RandomAccessFile
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import stubs.device.Device
 
 class VoicemailFaxTest : AppTest() {
@@ -42,6 +45,13 @@ class VoicemailFaxTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         compose.onNodeWithTag("play-vm-2").assertTextEquals("Playing")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        compose.onNodeWithTag("play-vm-2").assertTextEquals("Play")
+        // a file the player cannot read shows its error, and vm-2 no longer reads Playing
+        compose.onNodeWithTag("play-vm-2").performClick()
+        waitForText("Playing")
+        ShadowMediaPlayer.addException(DataSource.toDataSource(File(Device.context.cacheDir, "voicemail-vm-1.audio").path), IOException())
+        compose.onNodeWithTag("play-vm-1").performClick()
+        waitForTag("voicemail-error")
         compose.onNodeWithTag("play-vm-2").assertTextEquals("Play")
     }
 

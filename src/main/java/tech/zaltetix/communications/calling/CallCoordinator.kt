@@ -19,6 +19,7 @@ import androidx.core.content.ContextCompat
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -40,6 +41,7 @@ object CallCoordinator {
     @Volatile private var repository: PortalRepository? = null
     @Volatile private var serviceContext: Context? = null
     @Volatile private var activeCallId: String? = null
+    @Volatile private var routeJob: Job? = null
 
     /**
      * Until webView() creates the engine, every read returns a new UnconfiguredSipEngine.
@@ -211,8 +213,10 @@ object CallCoordinator {
     private fun applyAudioRoute(speaker: Boolean) {
         JointtechsConnectionService.setSpeakerEnabled(speaker)
         configureCallAudio(speaker)
-        // Re-apply the route a few times, then report if the speaker still isn't active.
-        events.launch {
+        // Re-apply the route a few times, then report if the speaker still isn't active. A newer
+        // route or the reset cancels this.
+        routeJob?.cancel()
+        routeJob = events.launch {
             // Three re-applies 250 ms apart, so the check below runs about 750 ms after the first
             // attempt.
             repeat(3) {
@@ -266,6 +270,7 @@ object CallCoordinator {
     }
 
     private fun resetAudioRoute() {
+        routeJob?.cancel()
         val manager = serviceContext?.getSystemService(AudioManager::class.java) ?: return
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             manager.clearCommunicationDevice()

@@ -15,6 +15,7 @@ class JointtechsConnection(private val remote: String) : Connection() {
     override fun onReject() {
         CallCoordinator.sip.reject()
         setDisconnected(DisconnectCause(DisconnectCause.REJECTED))
+        JointtechsConnectionService.release(this)
         destroy()
     }
 

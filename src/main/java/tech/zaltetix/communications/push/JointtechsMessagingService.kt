@@ -84,8 +84,8 @@ class JointtechsMessagingService : FirebaseMessagingService() {
             )
             putString("jointtechs_call_id", data["callId"])
         }
-        // Exceptions from addNewIncomingCall are ignored, so no failure notification follows.
-        runCatching { telecom.addNewIncomingCall(phoneAccount, extras) }
+        // If Telecom refuses the call, the missed-call notification is shown instead.
+        runCatching { telecom.addNewIncomingCall(phoneAccount, extras) }.onFailure { showCallFailure(data) }
     }
 
     private fun showCallFailure(data: Map<String, String>) {

@@ -9,10 +9,14 @@ suspend fun voicemailPlay(repository: PortalRepository, record: VoicemailRecord,
     runCatching { repository.voicemailAudio(record.id) }
         .onSuccess { file ->
             player.value?.release()
-            // Completion clears playing; the player stays held until replaced or disposed.
-            val next = MediaPlayer().apply { setDataSource(file.absolutePath); prepare(); start(); setOnCompletionListener { playing.value = null } }
-            player.value = next
-            playing.value = record.id
+            player.value = null
+            playing.value = null
+            // Completion clears playing; the player stays held until replaced or disposed. One
+            // that cannot play the file is released and its error shown.
+            val next = MediaPlayer()
+            runCatching { next.apply { setDataSource(file.absolutePath); prepare(); start(); setOnCompletionListener { playing.value = null } } }
+                .onSuccess { player.value = it; playing.value = record.id }
+                .onFailure { next.release(); error.value = friendlyError(it) }
         }
         .onFailure { error.value = friendlyError(it) }
 }
