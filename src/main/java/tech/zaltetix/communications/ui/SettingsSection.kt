@@ -54,7 +54,7 @@ fun SettingsSection(bootstrap: BootstrapResponse, repository: PortalRepository, 
                     onClick = {
                         error.value = null
                         // reload brings the new mode into bootstrap, which the Phone tab reads.
-                        scope.launch { settingsUpdateDeviceA(repository, mode, error).onSuccess { reload() } }
+                        scope.launch { settingsUpdateDevice(repository, mode, error).onSuccess { reload() } }
                     },
                     label = { Text(label) },
                     modifier = Modifier.testTag("call-mode-$mode"),
