@@ -18,7 +18,7 @@ class JointtechsApplication : Application() {
         runCatching {
             FirebaseCrashlytics.getInstance().apply {
                 setCustomKey("app_start_phase", "application_on_create")
-                setCustomKey("build_version", "0.5.3-debug")
+                setCustomKey("build_version", BuildConfig.VERSION_NAME)
                 log("Jointtechs application process started")
             }
         }

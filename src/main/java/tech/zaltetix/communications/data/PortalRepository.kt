@@ -83,7 +83,7 @@ class PortalRepository private constructor(private val context: Context) {
                 password = password,
                 installationId = installationId!!,
                 deviceName = "${Build.MANUFACTURER} ${Build.MODEL}",
-                appVersion = "0.5.3-debug",
+                appVersion = BuildConfig.VERSION_NAME,
                 fcmToken = fcmToken,
                 twoFactorCode = twoFactorCode,
             ),

@@ -6,6 +6,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.telecom.PhoneAccount
 import android.telecom.PhoneAccountHandle
 import android.telecom.TelecomManager
 
@@ -80,7 +81,7 @@ class JointtechsMessagingService : FirebaseMessagingService() {
         val extras = Bundle().apply {
             putParcelable(
                 TelecomManager.EXTRA_INCOMING_CALL_ADDRESS,
-                Uri.fromParts("tel", data["callerNumber"].orEmpty(), null),
+                Uri.fromParts(PhoneAccount.SCHEME_TEL, data["callerNumber"].orEmpty(), null),
             )
             putString("jointtechs_call_id", data["callId"])
         }
