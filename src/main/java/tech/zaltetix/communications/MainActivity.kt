@@ -119,9 +119,8 @@ fun JointtechsApp() {
         ) else {
             // Reached only when loading is false and bootstrap is non-null, because the branches
             // above handle those cases.
-            val currentBootstrap = bootstrap!!
             JointtechsHome(
-                currentBootstrap,
+                bootstrap!!,
                 repository,
                 repository.accounts(),
                 repository.activeAccountId(),
@@ -177,12 +176,12 @@ private fun StartupFailureScreen(error: Throwable?) {
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         JointtechsBrand(compact = true)
-        Spacer(Modifier.height(24.dp)); MaterialTheme.typography.titleMedium.let {
-            Text("The app could not finish starting.", style = it)
-        }
+        Spacer(Modifier.height(24.dp))
+        Text("The app could not finish starting.", style = MaterialTheme.typography.titleMedium)
         Text("Your phone and PBX were not changed. Restart the app to try again.", color = MaterialTheme.colorScheme.onSurfaceVariant)
         // activity can be null, in which case the button does nothing.
-        Spacer(Modifier.height(20.dp)); Button(onClick = { activity?.recreate() }) { Text("Restart") }
+        Spacer(Modifier.height(20.dp))
+        Button(onClick = { activity?.recreate() }) { Text("Restart") }
     }
 }
 

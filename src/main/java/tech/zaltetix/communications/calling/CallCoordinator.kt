@@ -243,7 +243,7 @@ object CallCoordinator {
         val manager = serviceContext?.getSystemService(AudioManager::class.java) ?: return false
         manager.mode = AudioManager.MODE_IN_COMMUNICATION
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            return if (!speaker) {
+            if (!speaker) {
                 manager.clearCommunicationDevice()
                 true
             } else {
