@@ -9,7 +9,7 @@ import org.junit.Test
 import stubs.device.Device
 import stubs.device.SipPage
 
-/** J7, J8: pushes ring through Telecom or notify, tokens reach the portal, app start's setup. */
+/** Pushes ring through Telecom or notify, tokens reach the portal, app start's setup. */
 class PushTest : AppTest() {
     private fun status(id: String) = portal.calls.first { it.id == id }.status
 

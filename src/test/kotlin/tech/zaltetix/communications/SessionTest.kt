@@ -13,7 +13,7 @@ import org.junit.Test
 import stubs.device.Device
 import stubs.portal.totpCode
 
-/** J1-J5: start, sign in, two-factor, the session across restarts and expiry, accounts. */
+/** Start, sign in, two-factor, the session across restarts and expiry, accounts. */
 class SessionTest : AppTest() {
     @Test
     fun recoveryScreenWhenTheRepositoryCannotStartThenRestart() {
